@@ -170,8 +170,9 @@ public class BatteryOptimization extends AppCompatActivity {
                         break;
                 }
 
-                // Returning false leaves the touch unconsumed.
-                return false;
+                // Returning true consumes the touch, so the ACTION_UP that ends the swipe reaches
+                // this listener.
+                return true;
             }
         });
         optimizeImgButton.setOnClickListener(new View.OnClickListener() {
