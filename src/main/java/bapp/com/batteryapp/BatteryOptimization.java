@@ -63,6 +63,7 @@ public class BatteryOptimization extends AppCompatActivity {
     private AdView adView;
     private boolean shouldYouOptimize = false;
     private InterstitialAd intAd;
+    private Timer timer;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -117,9 +118,9 @@ public class BatteryOptimization extends AppCompatActivity {
             }
         }
 
-        Timer timer = new Timer();
-        // The first check runs immediately and then every 400 ms, so the label soon shows the live
-        // settings rather than the saved "Optimized" flag.
+        timer = new Timer();
+        // The first check runs immediately and then every 400 ms until onDestroy, so the label soon
+        // shows the live settings rather than the saved "Optimized" flag.
         timer.schedule(new RefreshSettings(), 0, 400);
 
 
@@ -264,10 +265,16 @@ public class BatteryOptimization extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     private void stopBluetooth(){
         BluetoothAdapter myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Bluetooth is disabled only when it is currently on.
-        if(myBluetoothAdapter.isEnabled()){
+        // Bluetooth is disabled only when the device has it and it is currently on.
+        if(myBluetoothAdapter != null && myBluetoothAdapter.isEnabled()){
             myBluetoothAdapter.disable();
         }
     }
@@ -277,8 +284,9 @@ public class BatteryOptimization extends AppCompatActivity {
         // bright.
         int getBrightness = android.provider.Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         // Either condition means optimizing is needed. For example, Bluetooth off with brightness
-        // 200 returns true, and Bluetooth off with brightness 105 returns false.
-        if(myBluetoothAdapter.isEnabled() || (getBrightness > brightness)){
+        // 200 returns true, and Bluetooth off with brightness 105 returns false. A device without
+        // Bluetooth counts as Bluetooth off.
+        if((myBluetoothAdapter != null && myBluetoothAdapter.isEnabled()) || (getBrightness > brightness)){
             return true;
         }
         else{

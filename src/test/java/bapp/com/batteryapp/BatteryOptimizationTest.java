@@ -22,15 +22,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryOptimizationTest {
@@ -38,6 +43,15 @@ public class BatteryOptimizationTest {
     private final BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
     private final SharedPreferences preferences =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private final List<ActivityController<BatteryOptimization>> controllers = new ArrayList<>();
+
+    /** Each screen's 400 ms check runs until onDestroy; a live one would post into the next test. */
+    @After
+    public void destroyScreens() {
+        for (ActivityController<BatteryOptimization> controller : controllers) {
+            controller.destroy();
+        }
+    }
 
     @Test
     public void statusFollowsBluetoothAndBrightness() throws Exception {
@@ -54,12 +68,35 @@ public class BatteryOptimizationTest {
     }
 
     @Test
+    public void checkStopsWhenTheScreenIsDestroyed() throws Exception {
+        bluetooth.disable();
+        ActivityController<BatteryOptimization> controller = Robolectric.buildActivity(BatteryOptimization.class).setup();
+        BatteryOptimization activity = check(controller.get());
+        controller.pause().stop().destroy();
+        check(activity); // runs a check that was posted before the destroy
+        bluetooth.enable();
+        assertStatus(check(activity), "Optimized", R.color.green);
+    }
+
+    @Test
+    public void withoutBluetoothOnlyBrightnessIsOptimized() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        setBrightness(200);
+        BatteryOptimization activity = check(open());
+        assertStatus(activity, "Not Optimized", R.color.red);
+        activity.findViewById(R.id.optimizeButtonImg).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(105, brightness());
+        assertStatus(check(activity), "Optimized", R.color.green);
+    }
+
+    @Test
     public void savedFlagSetsTheLabelOnStart() {
         bluetooth.disable();
-        assertStatus(Robolectric.buildActivity(BatteryOptimization.class).create().get(), "Not Optimized", R.color.red);
+        assertStatus(build().create().get(), "Not Optimized", R.color.red);
         bluetooth.enable();
         preferences.edit().putBoolean("Optimized", true).commit();
-        assertStatus(Robolectric.buildActivity(BatteryOptimization.class).create().get(), "Optimized", R.color.green);
+        assertStatus(build().create().get(), "Optimized", R.color.green);
     }
 
     @Test
@@ -133,8 +170,14 @@ public class BatteryOptimizationTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static BatteryOptimization open() {
-        return Robolectric.buildActivity(BatteryOptimization.class).setup().get();
+    private ActivityController<BatteryOptimization> build() {
+        ActivityController<BatteryOptimization> controller = Robolectric.buildActivity(BatteryOptimization.class);
+        controllers.add(controller);
+        return controller;
+    }
+
+    private BatteryOptimization open() {
+        return build().setup().get();
     }
 
     /** Waits for the 400 ms check to post from its timer thread, then runs it. */
