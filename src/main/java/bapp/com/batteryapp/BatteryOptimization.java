@@ -282,11 +282,11 @@ public class BatteryOptimization extends AppCompatActivity {
         BluetoothAdapter myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A missing setting gives -1, which is never above the threshold, so it counts as not too
         // bright.
-        int getBrightness = android.provider.Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+        int currentBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
         // Either condition means optimizing is needed. For example, Bluetooth off with brightness
         // 200 returns true, and Bluetooth off with brightness 105 returns false. A device without
         // Bluetooth counts as Bluetooth off.
-        if((myBluetoothAdapter != null && myBluetoothAdapter.isEnabled()) || (getBrightness > brightness)){
+        if((myBluetoothAdapter != null && myBluetoothAdapter.isEnabled()) || (currentBrightness > brightness)){
             return true;
         }
         else{
