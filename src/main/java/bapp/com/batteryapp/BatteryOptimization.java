@@ -109,7 +109,7 @@ public class BatteryOptimization extends AppCompatActivity {
                             batteryOptimizeText.setText("Not Optimized");
                             batteryOptimizeText.setTextColor(getResources().getColor(R.color.red));
                         }
-                        if(!shouldYouOptimize){
+                        else{
                             batteryOptimizeText.setText("Optimized");
                             batteryOptimizeText.setTextColor(getResources().getColor(R.color.green));
                         }
@@ -185,7 +185,7 @@ public class BatteryOptimization extends AppCompatActivity {
                 dialog.setCancelable(true);
                 if(!shouldYouOptimize){
                         Toast.makeText(BatteryOptimization.this, "Battery is already optimized!", Toast.LENGTH_SHORT).show();
-                } else if (shouldYouOptimize) {
+                } else {
                     // Loading starts here so the interstitial can be ready when the 2-second
                     // countdown ends; it is shown only if loading finished by then.
                     intAd.loadAd(new AdRequest.Builder().build());
